@@ -1,0 +1,85 @@
+package com.cyrator.garage;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The page's side of MainActivity: its bridge calls and what reaches window.garageNativeResult. */
+final class Page {
+    private static final Pattern RESULT = Pattern.compile(
+            "window\\.garageNativeResult\\((\"[^\"]*\"),(\\d+),(\".*\")\\)", Pattern.DOTALL);
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
+    final WebView web = (WebView) ((FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content))
+            .getChildAt(0)).getChildAt(0);
+    final MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("NativeGarage");
+    private int calls;
+
+    static String stub(String name) throws Exception {
+        return Files.readString(Path.of("target/stubs", name)).trim();
+    }
+
+    String id() { return "call-" + (++calls); }
+
+    /** Waits for the answer to the call with this id: {status, body}. */
+    JSONObject answer(String id) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(web).getLastEvaluatedJavascript();
+            Matcher match = script == null ? null : RESULT.matcher(script);
+            if (match != null && match.matches()
+                    && new JSONArray("[" + match.group(1) + "]").getString(0).equals(id)) {
+                // The JDK drops the body of a 401 to a streamed POST; Android keeps it.
+                String body = new JSONArray("[" + match.group(3) + "]").getString(0);
+                return new JSONObject().put("status", Integer.parseInt(match.group(2)))
+                        .put("body", new JSONObject(body.isEmpty() ? "{}" : body));
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No answer for " + id);
+    }
+
+    JSONObject request(String action, String body) throws Exception {
+        String id = id();
+        bridge.request(id, action, body);
+        return answer(id);
+    }
+
+    JSONObject pair(String code) throws Exception {
+        String id = id();
+        bridge.pair(id, code);
+        return answer(id);
+    }
+
+    static void assertStatus(int status, JSONObject answer) throws Exception {
+        assertTrue(answer.toString(), answer.getInt("status") == status);
+    }
+
+    WebResourceResponse get(String url) {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+    }
+}
