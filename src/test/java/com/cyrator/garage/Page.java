@@ -3,6 +3,8 @@ package com.cyrator.garage;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -10,8 +12,11 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The page's side of MainActivity: its bridge calls and what reaches window.garageNativeResult. */
 final class Page {
@@ -31,6 +37,20 @@ final class Page {
             .getChildAt(0)).getChildAt(0);
     final MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("NativeGarage");
     private int calls;
+
+    static {
+        // Android's HttpURLConnection sends CloudDrive's PATCH upload; the JDK's, which runs here,
+        // refuses any method it does not list. Nothing here sends TRACE, so PATCH takes its place.
+        try {
+            Field field = HttpURLConnection.class.getDeclaredField("methods");
+            field.setAccessible(true);
+            String[] methods = (String[]) field.get(null);
+            int trace = Arrays.asList(methods).indexOf("TRACE");
+            if (trace >= 0) methods[trace] = "PATCH";
+        } catch (ReflectiveOperationException error) {
+            throw new ExceptionInInitializerError(error);
+        }
+    }
 
     static String stub(String name) throws Exception {
         return Files.readString(Path.of("target/stubs", name)).trim();
@@ -65,6 +85,17 @@ final class Page {
     JSONObject pair(String code) throws Exception {
         String id = id();
         bridge.pair(id, code);
+        return answer(id);
+    }
+
+    /** Connects Google as the page does, choosing this account in the account picker. */
+    JSONObject google(String code, String account) throws Exception {
+        String id = id();
+        bridge.google(id, code);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        if (picker != null) shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra("authAccount", account));
         return answer(id);
     }
 
