@@ -103,14 +103,19 @@ final class Page {
         assertTrue(answer.toString(), answer.getInt("status") == status);
     }
 
-    WebResourceResponse get(String url) {
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+    /** A GET in the main frame, as a tapped link makes it. */
+    static WebResourceRequest navigation(String url) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        };
+    }
+
+    WebResourceResponse get(String url) {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, navigation(url));
     }
 }
