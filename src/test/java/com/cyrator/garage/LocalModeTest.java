@@ -64,6 +64,7 @@ public class LocalModeTest {
         assertEquals(200, response.getStatusCode());
         assertArrayEquals(image, response.getData().readAllBytes());
         assertStatus(400, page.request("action", action("job.note", new JSONObject().put("id", job))));
+        assertTrue(page.request("backup", "{}").getJSONObject("body").getJSONArray("jobs").length() > 0);
         assertStatus(200, page.request("logout", "{}"));
         assertStatus(401, page.request("state", null));
     }
