@@ -25,8 +25,8 @@ module.exports = function drive(account, onUpload) {
         if (req.method === 'GET' && !match[1] && url.searchParams.get('alt') === 'media')
             return send(200, file.content, file.mimeType);
         if (req.method === 'GET' && !match[1]) {
-            const fields = (url.searchParams.get('fields') || 'id').split(',');
-            return send(200, Object.fromEntries(fields.filter(f => f in file.meta()).map(f => [f, file.meta()[f]])));
+            const meta = file.meta(), fields = (url.searchParams.get('fields') || 'id').split(',');
+            return send(200, Object.fromEntries(fields.filter(f => f in meta).map(f => [f, meta[f]])));
         }
         if (req.method === 'PATCH' && match[1] && url.searchParams.get('uploadType') === 'media') {
             file.write(raw.toString('utf8'));

@@ -20,7 +20,7 @@ public class LaunchTest {
         WebView web = (WebView) ((FrameLayout) root.getChildAt(0)).getChildAt(0);
         assertEquals("https://appassets.androidplatform.net/android.html", shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("NativeGarage"));
-        assertEquals("CYRATOR Garage", activity.getString(R.string.app_name));
+        assertEquals("CYRATOR Garage", activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString());
         assertEquals(R.drawable.cyrator_icon, activity.getApplicationInfo().icon);
     }
 }
