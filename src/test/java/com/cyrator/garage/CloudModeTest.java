@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayInputStream;
@@ -54,9 +53,7 @@ public class CloudModeTest {
         assertStatus(200, page.google(invitation(0), WORKSHOP));
         assertEquals("cloud", page.bridge.mode());
         until(page, "status", status -> status.optBoolean("ready"));
-        String call = page.id();
-        page.bridge.cloudStatus(call);
-        assertEquals(WORKSHOP, page.answer(call).getJSONObject("body").getString("account"));
+        assertEquals(WORKSHOP, page.call(page.bridge::cloudStatus).getJSONObject("body").getString("account"));
         assertEquals("Technician", page.request("session", null).getJSONObject("body")
                 .getJSONObject("user").getString("role"));
         long revision = page.request("revision", null).getJSONObject("body").getLong("revision");
@@ -91,13 +88,9 @@ public class CloudModeTest {
         assertTrue(again.bridge.cloudExists());
         assertStatus(200, again.google("", WORKSHOP));
         again.request("action", action("job.note", new JSONObject().put("id", id).put("text", "Test drive")));
-        call = again.id();
-        again.bridge.forgetCloud(call);
-        assertStatus(503, again.answer(call));
+        assertStatus(503, again.call(again.bridge::forgetCloud));
         until(again, "sync", status -> status.optInt("pending") == 0);
-        call = again.id();
-        again.bridge.forgetCloud(call);
-        assertStatus(200, again.answer(call));
+        assertStatus(200, again.call(again.bridge::forgetCloud));
         assertFalse(again.bridge.cloudExists());
         assertEquals("", again.bridge.mode());
     }
@@ -106,7 +99,7 @@ public class CloudModeTest {
         Page page = new Page();
         String id = page.id();
         page.bridge.invitation(id);
-        shadowOf(Looper.getMainLooper()).idle();
+        Page.idle();
         ShadowActivity.IntentForResult picker = shadowOf(page.activity).getNextStartedActivityForResult();
         Uri uri = Uri.parse("content://documents/invitation.txt");
         shadowOf(page.activity.getContentResolver()).registerInputStream(uri,

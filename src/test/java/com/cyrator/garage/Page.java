@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,10 +59,14 @@ final class Page {
 
     String id() { return "call-" + (++calls); }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the answer to the call with this id: {status, body}. */
     JSONObject answer(String id) throws Exception {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             String script = shadowOf(web).getLastEvaluatedJavascript();
             Matcher match = script == null ? null : RESULT.matcher(script);
             if (match != null && match.matches()
@@ -76,23 +81,26 @@ final class Page {
         throw new AssertionError("No answer for " + id);
     }
 
-    JSONObject request(String action, String body) throws Exception {
+    /** Calls a bridge method that answers through garageNativeResult, and waits for the answer. */
+    JSONObject call(Consumer<String> method) throws Exception {
         String id = id();
-        bridge.request(id, action, body);
+        method.accept(id);
         return answer(id);
     }
 
+    JSONObject request(String action, String body) throws Exception {
+        return call(id -> bridge.request(id, action, body));
+    }
+
     JSONObject pair(String code) throws Exception {
-        String id = id();
-        bridge.pair(id, code);
-        return answer(id);
+        return call(id -> bridge.pair(id, code));
     }
 
     /** Connects Google as the page does, choosing this account in the account picker. */
     JSONObject google(String code, String account) throws Exception {
         String id = id();
         bridge.google(id, code);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         if (picker != null) shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra("authAccount", account));

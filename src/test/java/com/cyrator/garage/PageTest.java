@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -44,10 +43,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 public class PageTest {
     private static final String ORIGIN = "https://appassets.androidplatform.net";
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test public void servesTheFiveAssetsOnly() throws Exception {
         Page page = new Page();
         Map<String, String> types = Map.of("/android.html", "text/html", "/android.js", "javascript",
@@ -66,7 +61,7 @@ public class PageTest {
     @Test public void savesTheTextToThePickedDocument() throws Exception {
         Page page = new Page();
         page.bridge.save("Jobs/May:Q1.csv", "Job,Status\n1,Open", "text/csv");
-        idle();
+        Page.idle();
         ShadowActivity.IntentForResult picker = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("Jobs_May_Q1.csv", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
@@ -77,7 +72,7 @@ public class PageTest {
         assertEquals("Job,Status\n1,Open", saved.toString(StandardCharsets.UTF_8));
         assertEquals("window.garageNativeNotice(\"File saved.\")", shadowOf(page.web).getLastEvaluatedJavascript());
         page.bridge.save("page.html", "<p>", "text/html");
-        idle();
+        Page.idle();
         assertNull(shadowOf(page.activity).getNextStartedActivityForResult());
     }
 
@@ -106,7 +101,7 @@ public class PageTest {
                 .newInstance(page.activity, recorder, 0, 0);
         ((ShadowContextImpl) Shadow.extract(page.activity.getBaseContext())).setSystemService(Context.PRINT_SERVICE, manager);
         page.bridge.print();
-        idle();
+        Page.idle();
         assertEquals("CYRATOR Garage", printed.get(0)[0]);
         assertEquals(PrintAttributes.MediaSize.ISO_A4, ((PrintAttributes) printed.get(0)[2]).getMediaSize());
         assertNotNull(printed.get(0)[1]);
@@ -155,17 +150,17 @@ public class PageTest {
     @Test public void selectModeOnlySwitchesToAnAvailableMode() throws Exception {
         Page page = new Page();
         page.bridge.selectMode("local");
-        idle();
+        Page.idle();
         assertEquals("", page.bridge.mode());
         page.pair(Page.stub("pairing.txt"));
         page.bridge.selectMode("cloud");
-        idle();
+        Page.idle();
         assertEquals("local", page.bridge.mode());
         page.bridge.selectMode("");
-        idle();
+        Page.idle();
         assertEquals("", page.bridge.mode());
         page.bridge.selectMode("local");
-        idle();
+        Page.idle();
         assertEquals("local", page.bridge.mode());
     }
 }
