@@ -73,11 +73,12 @@ public class LocalModeTest {
         Page page = new Page();
         page.pair(Page.stub("pairing.txt"));
         page.bridge.disconnect();
+        // The disconnect runs on the request executor, so this answer comes after it.
+        assertEquals("{\"error\":\"Pair this phone with the garage computer first.\"}",
+                page.request("state", null).getJSONObject("body").toString());
         Page again = new Page();
         assertFalse(again.bridge.paired());
         assertEquals("", again.bridge.mode());
-        assertEquals("{\"error\":\"Pair this phone with the garage computer first.\"}",
-                again.request("state", null).getJSONObject("body").toString());
     }
 
     @Test public void refusesBadCodesCertificatesAndPins() throws Exception {
