@@ -445,7 +445,7 @@ public final class MainActivity extends Activity {
                             .addOnSuccessListener(authorization -> {
                                 try {
                                     // When consent is still needed, show Google's screen. Its
-                                    // result comes back as APPROVE_GOOGLE and is handled at 406.
+                                    // result comes back as APPROVE_GOOGLE and is handled below.
                                     if (authorization.hasResolution()) {
                                         startIntentSenderForResult(authorization.getPendingIntent()
                                                 .getIntentSender(), APPROVE_GOOGLE, null, 0, 0, 0);
