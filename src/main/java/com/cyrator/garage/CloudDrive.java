@@ -98,7 +98,7 @@ final class CloudDrive {
             if (body != null) {
                 byte[] data = body.getBytes(StandardCharsets.UTF_8);
                 // The cap counts UTF-8 bytes, not characters.
-                if (data.length > 38_000_000) throw new IOException("Pending work is too large to sync in one pass.");
+                if (data.length > CloudWire.LIMIT) throw new IOException("Pending work is too large to sync in one pass.");
                 http.setDoOutput(true);
                 http.setRequestProperty("Content-Type", "application/json");
                 http.setFixedLengthStreamingMode(data.length);
@@ -117,7 +117,7 @@ final class CloudDrive {
                 while ((read = stream.read(buffer)) != -1) {
                     // Checked before writing, so the buffer never holds more than 38,000,000
                     // bytes.
-                    if (out.size() + read > 38_000_000) throw new IOException("Garage sync data is too large.");
+                    if (out.size() + read > CloudWire.LIMIT) throw new IOException("Garage sync data is too large.");
                     out.write(buffer, 0, read);
                 }
                 return new String(out.toByteArray(), StandardCharsets.UTF_8);
