@@ -29,9 +29,9 @@ public class HelpersTest {
 
     @Test public void recordHelpersRenderAndHash() {
         assertEquals("String[a=1, b=x]",
-                CloudDrive$$ExternalSyntheticBackport0.m(new Object[]{1, "x"}, String.class, "a;b"));
-        assertEquals("String[]", CloudDrive$$ExternalSyntheticBackport0.m(new Object[0], String.class, ""));
-        assertEquals(7 * 31 + Objects.hashCode("x"), CloudDrive$$ExternalSyntheticBackport0.m(7, "x"));
-        assertEquals(7 * 31, CloudDrive$$ExternalSyntheticBackport0.m(7, null));
+                Records.toString(new Object[]{1, "x"}, String.class, "a;b"));
+        assertEquals("String[]", Records.toString(new Object[0], String.class, ""));
+        assertEquals(7 * 31 + Objects.hashCode("x"), Records.hash(7, "x"));
+        assertEquals(7 * 31, Records.hash(7, null));
     }
 }
