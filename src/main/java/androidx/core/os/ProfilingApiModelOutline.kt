@@ -39,9 +39,9 @@ object ProfilingApiModelOutline {
     @JvmStatic
     fun newContentInfoBuilder(
         clipData: ClipData,
-        i: Int
+        source: Int
     ): ContentInfo.Builder {
-        return ContentInfo.Builder(clipData, i)
+        return ContentInfo.Builder(clipData, source)
     }
 
     @JvmStatic
@@ -53,21 +53,19 @@ object ProfilingApiModelOutline {
 
     @JvmStatic
     fun newWindowInsetsAnimationBounds(
-        insets: Insets,
-        insets2: Insets
+        lowerBound: Insets,
+        upperBound: Insets
     ): WindowInsetsAnimation.Bounds {
-        // The first Insets is the lower bound and the second the upper, so order matters.
-        return WindowInsetsAnimation.Bounds(insets, insets2)
+        return WindowInsetsAnimation.Bounds(lowerBound, upperBound)
     }
 
     @JvmStatic
     fun newWindowInsetsAnimation(
-        i: Int,
+        typeMask: Int,
         interpolator: Interpolator?,
-        j: Long
+        durationMillis: Long
     ): WindowInsetsAnimation {
-        // Arguments map to type mask, interpolator and duration in milliseconds.
-        return WindowInsetsAnimation(i, interpolator, j)
+        return WindowInsetsAnimation(typeMask, interpolator, durationMillis)
     }
 
     @JvmStatic
