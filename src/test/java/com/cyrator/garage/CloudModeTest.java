@@ -15,7 +15,6 @@ import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -76,8 +75,7 @@ public class CloudModeTest {
         assertEquals(0, page.request("clear-reviews", null).getJSONObject("body").getJSONArray("reviews").length());
 
         byte[] image = LocalModeTest.jpeg();
-        page.request("action", action("job.photo", new JSONObject().put("id", id)
-                .put("image", "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(image))));
+        page.request("action", LocalModeTest.photo(id, image));
         until(page, "sync", status -> status.optInt("pending") == 0);
         String photo = firstJob(page).getJSONArray("photos").getString(0);
         WebResourceResponse response = page.get("https://appassets.androidplatform.net/api/photo/" + id + "/" + photo);

@@ -34,6 +34,12 @@ public class LocalModeTest {
                 .put("input", input).toString();
     }
 
+    /** The job.photo action that the page sends for this JPEG. */
+    static String photo(String job, byte[] image) throws Exception {
+        return action("job.photo", new JSONObject().put("id", job)
+                .put("image", "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(image)));
+    }
+
     @Test public void pairsAndKeepsThePairingOnRelaunch() throws Exception {
         Page page = new Page();
         assertStatus(200, page.pair(Page.stub("pairing.txt")));
@@ -55,8 +61,7 @@ public class LocalModeTest {
         String job = state.getJSONArray("jobs").getJSONObject(0).getString("id");
         long revision = page.request("revision", null).getJSONObject("body").getLong("revision");
         byte[] image = jpeg();
-        assertStatus(200, page.request("action", action("job.photo", new JSONObject().put("id", job)
-                .put("image", "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(image)))));
+        assertStatus(200, page.request("action", photo(job, image)));
         assertEquals(revision + 1, page.request("revision", null).getJSONObject("body").getLong("revision"));
         JSONObject changed = page.request("state", null).getJSONObject("body").getJSONArray("jobs").getJSONObject(0);
         String photo = changed.getJSONArray("photos").getString(0);
